@@ -20,7 +20,7 @@ class AmazeBallGame(x_opts: Map<String,Any>?=null) : KtxApplicationAdapter {
         // Options accumulate across screen switches. New keys overwrite old ones, and keys never
         // passed again keep their earlier values.
         if (x_opts != null) opts += x_opts
-        activeScreen?.setSetScreen { newScreen, newOpts -> setScreen(newScreen, newOpts) }
+        activeScreen?.setScreen = { newScreen, newOpts -> setScreen(newScreen, newOpts) }
         activeScreen?.Initialize(settings, opts);
     }
 

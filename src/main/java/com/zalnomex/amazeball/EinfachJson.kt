@@ -6,7 +6,7 @@ class EinfachJson {
         constructor() { }
         constructor(m: Any?) { map= m }
         constructor(pb: PropertyBag) {  map= pb.map }
-        fun get(k:String): Any? {
+        operator fun get(k:String): Any? {
             if(map==null) { return null } else
             if(map is List<*>) {
                 if(k.length<=0) { return map as List<Any?> }

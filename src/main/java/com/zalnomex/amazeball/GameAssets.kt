@@ -93,7 +93,7 @@ class GameAssets {
                 if (2<=nums.size) {
                     assetManager.load(fileStr,Texture::class.java)
                     assetMap["tile${nums[0]}"]=mapOf("path" to fileStr,"textureWidth" to nums[1],
-                    "class" to Texture::class.java,"scale" to 1F,"rotation"to Quaternion(0F,0F,0F,0F)) 
+                    "class" to Texture::class.java,"scale" to 1F,"rotation" to Quaternion(0F,0F,0F,0F)) 
                 }
             }
             if (skyRegex.matches(filename)) {
@@ -103,7 +103,7 @@ class GameAssets {
                     // For example, "sky-5.png" gives the key "sky5", which is separate from the
                     // fixed "sky" model.
                     assetMap["sky${nums[0]}"]=mapOf("path" to fileStr,"class" to
-                    Texture::class.java,"scale" to 1F,"rotation"to Quaternion(0F,0F,0F,0F))
+                    Texture::class.java,"scale" to 1F,"rotation" to Quaternion(0F,0F,0F,0F))
                 }
             }
         }

@@ -592,7 +592,7 @@ class GameScreen : ScreenTemplate() {
             if ("next" == click)   { level++ ; loadMap() }
             if ("prev" == click)   { level-- ; loadMap() }
             if ("level" == click)  { enableAccel = !enableAccel
-                buttons.enable(listOf("right", "left", "", "down"), !enableAccel)
+                buttons.enable(mutableListOf("right", "left", "up", "down"), !enableAccel)
                 settings.putBoolean("enableAccel", enableAccel)
                 settings.flush()
             }

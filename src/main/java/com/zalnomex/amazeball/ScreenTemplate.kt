@@ -7,7 +7,7 @@ abstract class ScreenTemplate() {
     /**
      * This is null until assigned, so check it before switching screens.
      */
-    var setScreen   : ((screen:String,opts:Map<String,Any>) -> Unit)? = null
+    var setScreen   : ((screen:String,opts:Map<String,Any>?) -> Unit)? = null
 
     /**
      * Options may be null, and each screen supplies its own default.
