@@ -434,11 +434,11 @@ class EinfachJson {
                         }
                         if (mode == 1 && kv.length <= 0)
                         {
-                            kv = decodeString(str.substring(pos, sEnd).trim(*charArrayOf()).trim(*charArrayOf()))
+                            kv = decodeString(str.substring(pos, sEnd).trim())
                         }
                         else if (v == null)
                         {
-                            v = decodeString(str.substring(pos, sEnd).trim(*charArrayOf()).trim(*charArrayOf()))
+                            v = decodeString(str.substring(pos, sEnd).trim())
                         }
                         pos = sEnd
                     }

@@ -410,15 +410,15 @@ class GameScreen : ScreenTemplate() {
 
         //Load sound effects
         if (sndEffects) {
-            sndGoal = Gdx.audio.newSound(Gdx.files.internal(""))
-            sndCoin = Gdx.audio.newSound(Gdx.files.internal(""))
-            sndKey = Gdx.audio.newSound(Gdx.files.internal(""))
-            sndOver = Gdx.audio.newSound(Gdx.files.internal(""))
-            sndLoad = Gdx.audio.newSound(Gdx.files.internal(""))
+            sndGoal = Gdx.audio.newSound(Gdx.files.internal("sounds/goal.wav"))
+            sndCoin = Gdx.audio.newSound(Gdx.files.internal("sounds/coin.wav"))
+            sndKey = Gdx.audio.newSound(Gdx.files.internal("sounds/key.wav"))
+            sndOver = Gdx.audio.newSound(Gdx.files.internal("sounds/over.wav"))
+            sndLoad = Gdx.audio.newSound(Gdx.files.internal("sounds/load.wav"))
             sndLoad.play(1f)
         }
         if (bkgMusic) {
-            sndBkg = Gdx.audio.newMusic(Gdx.files.internal(""))
+            sndBkg = Gdx.audio.newMusic(Gdx.files.internal("sounds/music.wav"))
             sndBkg.isLooping = true
         }
     }
@@ -900,7 +900,7 @@ class GameScreen : ScreenTemplate() {
 
             buttons.draw(batchSprite)
             if (!enableAccel) {
-                buttons.draw(batchSprite,"jump", joyX + joyPosX - joySz / 2f, joyY + joyPosY - joySz / 2f)
+                buttons.draw(batchSprite,"dot", joyX + joyPosX - joySz / 2f, joyY + joyPosY - joySz / 2f)
             }
 
             // draw score centered at coin
@@ -1035,10 +1035,10 @@ class GameScreen : ScreenTemplate() {
                 if (lvlStr.isNotEmpty()) level = 1
             }
         } else {
-            var level_number = String.format("", level)
+            var level_number = String.format("%02d", level)
             if (!Gdx.files.internal("levels/$project/level-$level_number.txt").exists()) {
                 level = 1
-                level_number = String.format("", level)
+                level_number = String.format("%02d", level)
                 gotoMenu()
                 return
             }
@@ -1073,11 +1073,11 @@ class GameScreen : ScreenTemplate() {
         }
 
         val hdrbag = EinfachJson().Decode(hdr, mutableMapOf("bestEffort" to true))
-        idxSky = hdrbag.getInt(".", "", 1)
+        idxSky = hdrbag.getInt(".", "sky", 1)
         idxTile = hdrbag.getInt(".", "tile", 1)
         raftSpeed = hdrbag.getFloat(".", "raftSpeed", 1f)
         spinnerSpeed = hdrbag.getFloat(".", "spinnerSpeed", 1f)
-        camDist = hdrbag.getFloat(".", "", 3f)
+        camDist = hdrbag.getFloat(".", "camDist", 3f)
         camHeight = hdrbag.getFloat(".", "camHeight", 2f)
 
         dropDist = hdrbag.getFloat(".", "dropDist", -100f)
@@ -1125,8 +1125,8 @@ class GameScreen : ScreenTemplate() {
 
 
 
-        if (gameAssets.get("$idxSky") == null) idxSky = 1
-        var objTex = gameAssets.get("") as Model
+        if (gameAssets.get("sky$idxSky") == null) idxSky = 1
+        var objTex = gameAssets.get("sky") as Model
         val sphereShape = btSphereShape(0f)
         val skyOc = GameObject.Constructor(objTex, "", sphereShape, 0f)
         val skyInst = skyOc.construct()
@@ -1134,7 +1134,7 @@ class GameScreen : ScreenTemplate() {
             skyInst.transform.trn(goalPos)
             ambientobjs.add(skyInst)
             skyObj = skyInst
-            val sky = TextureAttribute.createDiffuse(gameAssets.get("$idxSky") as Texture)
+            val sky = TextureAttribute.createDiffuse(gameAssets.get("sky$idxSky") as Texture)
             for (mt in skyInst.materials) {
                 mt.clear()
                 mt.set(sky)
@@ -1150,7 +1150,7 @@ class GameScreen : ScreenTemplate() {
                 }
                 continue
             }
-            val xtra = Regex("").split(mrow, 0)
+            val xtra = Regex("\\s+").split(mrow, 0)
             if (0 < xtra.size) {
                 val xl = xtra[0].length * blockSize
                 // for x in map (horizontally)

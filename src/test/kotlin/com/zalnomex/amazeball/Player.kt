@@ -15,6 +15,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.util.DataSource
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import com.badlogic.gdx.math.Vector3
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import com.badlogic.gdx.scenes.scene2d.ui.List as UiList
 
 /**
  * Starts AndroidLauncher under Robolectric and plays the GLSurfaceView thread's part (surface,
@@ -27,8 +36,14 @@ class Player(val width: Int = 1280, val height: Int = 720) {
         if (m.name == "glGetString") "OpenGL ES 2.0" else null
     } as GL10
 
+    private val sensorManager get() = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)!!
+
     fun start(): Player {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.INTERNET")
+        if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
+            shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         activity = Robolectric.buildActivity(AndroidLauncher::class.java).setup().get()
         graphics.onSurfaceCreated(gl10, null)
         graphics.onSurfaceChanged(gl10, width, height)
@@ -79,6 +94,9 @@ class Player(val width: Int = 1280, val height: Int = 720) {
     fun keyUp(code: Int) = graphics.view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     fun press(code: Int) { keyDown(code); frame(); keyUp(code); frame() }
 
+    fun tilt(x: Float, y: Float) = shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!).setValues(floatArrayOf(x, y, 9.8f)).setTimestamp(0).build())
+
     val stage get() = Gdx.input.inputProcessor as Stage
 
     fun allActors(root: Group = stage.root): List<Actor> =
@@ -88,9 +106,39 @@ class Player(val width: Int = 1280, val height: Int = 720) {
 
     fun logs(): List<String> = ShadowLog.getLogsForTag(C.APPNAME).map { it.msg }
 
+    /** The game's current screen. */
+    fun screen(): Any = field(activity.applicationListener, "activeScreen")!!
+
     /** A private field of the game's current screen. */
-    fun screen(): Any = AmazeBallGame::class.java.getDeclaredField("activeScreen").let {
-        it.isAccessible = true
-        it.get(activity.applicationListener)!!
+    fun <T> get(name: String): T = field(screen(), name)
+
+    fun position(name: String): Vector3 = Vector3().also { get<GameObject>(name).transform.getTranslation(it) }
+
+    /** From the menu: picks the project in the list, taps the level's button, waits for the level. */
+    fun openLevel(project: String, level: Int): Player {
+        pickLevel(project, level)
+        until { screen() is GameScreen && get<GameObject?>("playerObj") != null }
+        return this
+    }
+
+    fun pickLevel(project: String, level: Int) {
+        until { actors<UiList<String>>().singleOrNull()?.items?.size ?: 0 > 0 }
+        val list = actors<UiList<String>>().single()
+        val index = list.items.indexOf(" $project")
+        val p = list.localToStageCoordinates(com.badlogic.gdx.math.Vector2(list.width / 2, list.height - (index + 0.5f) * list.itemHeight))
+        tap(p.x, height - p.y)
+        tap(actors<TextButton>().single { it.text.toString() == "$level" })
+    }
+
+    fun ball() = position("playerObj")
+
+    val settings get() = activity.getSharedPreferences("AmazeBall-Settings", 0)
+
+    companion object {
+        @Suppress("UNCHECKED_CAST")
+        fun <T> field(obj: Any, name: String): T = obj.javaClass.getDeclaredField(name).let {
+            it.isAccessible = true
+            it.get(obj) as T
+        }
     }
 }

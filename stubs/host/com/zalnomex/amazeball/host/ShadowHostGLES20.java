@@ -43,6 +43,11 @@ public class ShadowHostGLES20 {
     }
 
     @Implementation
+    protected static void glGetIntegerv(int name, IntBuffer params) {
+        if (name == GLES20.GL_MAX_TEXTURE_IMAGE_UNITS) params.put(params.position(), 8);
+    }
+
+    @Implementation
     protected static String glGetString(int name) {
         return name == GLES20.GL_VERSION ? "OpenGL ES 2.0" : "";
     }
