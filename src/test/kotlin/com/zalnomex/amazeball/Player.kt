@@ -1,6 +1,9 @@
 package com.zalnomex.amazeball
 
+import android.media.SoundPool
 import android.os.Looper
+import com.badlogic.gdx.audio.Music
+import com.badlogic.gdx.audio.Sound
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -112,6 +115,11 @@ class Player(val width: Int = 1280, val height: Int = 720) {
     /** A private field of the game's current screen. */
     fun <T> get(name: String): T = field(screen(), name)
 
+    fun set(name: String, value: Any) = screen().javaClass.getDeclaredField(name).let {
+        it.isAccessible = true
+        it.set(screen(), value)
+    }
+
     fun position(name: String): Vector3 = Vector3().also { get<GameObject>(name).transform.getTranslation(it) }
 
     /** From the menu: picks the project in the list, taps the level's button, waits for the level. */
@@ -132,9 +140,35 @@ class Player(val width: Int = 1280, val height: Int = 720) {
 
     fun ball() = position("playerObj")
 
+    /** Wraps the game's sound effects so that each play is recorded by name (coin, key, ...). */
+    fun recordSounds(): MutableList<String> {
+        val played = mutableListOf<String>()
+        for (name in listOf("Goal", "Coin", "Key", "Over", "Load")) {
+            val field = GameScreen::class.java.getDeclaredField("snd$name").apply { isAccessible = true }
+            val real = field.get(screen())
+            field.set(screen(), Proxy.newProxyInstance(Sound::class.java.classLoader, arrayOf(Sound::class.java)) { _, m, args ->
+                if (m.name == "play") played += name.lowercase()
+                m.invoke(real, *(args ?: arrayOf()))
+            })
+        }
+        return played
+    }
+
+    /** Sounds the device's SoundPool was asked to play. */
+    fun soundPoolPlays(): List<*> = field(shadowOf(field<SoundPool>(Gdx.audio, "soundPool")), "playedSounds")
+
+    fun music() = get<Music>("sndBkg")
+
+    /** Holds a key down for the given time. */
+    fun hold(code: Int, s: Float) { keyDown(code); seconds(s); keyUp(code); frame() }
+
     val settings get() = activity.getSharedPreferences("AmazeBall-Settings", 0)
 
     companion object {
+        /** Stores the progress setting before the game starts. */
+        fun progress(json: String) = RuntimeEnvironment.getApplication().getSharedPreferences("AmazeBall-Settings", 0)
+            .edit().putString("progress", json).commit()
+
         @Suppress("UNCHECKED_CAST")
         fun <T> field(obj: Any, name: String): T = obj.javaClass.getDeclaredField(name).let {
             it.isAccessible = true
