@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.badlogic.gdx.math.Vector3
+import com.badlogic.gdx.scenes.scene2d.ui.CheckBox
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
 import com.badlogic.gdx.scenes.scene2d.ui.List as UiList
 
@@ -135,8 +136,10 @@ class Player(val width: Int = 1280, val height: Int = 720) {
         val index = list.items.indexOf(" $project")
         val p = list.localToStageCoordinates(com.badlogic.gdx.math.Vector2(list.width / 2, list.height - (index + 0.5f) * list.itemHeight))
         tap(p.x, height - p.y)
-        tap(actors<TextButton>().single { it.text.toString() == "$level" })
+        tap(levelButtons().single { it.text.toString() == "$level" })
     }
+
+    fun levelButtons() = actors<TextButton>().filter { it !is CheckBox }
 
     fun ball() = position("playerObj")
 
@@ -165,9 +168,11 @@ class Player(val width: Int = 1280, val height: Int = 720) {
     val settings get() = activity.getSharedPreferences("AmazeBall-Settings", 0)
 
     companion object {
-        /** Stores the progress setting before the game starts. */
-        fun progress(json: String) = RuntimeEnvironment.getApplication().getSharedPreferences("AmazeBall-Settings", 0)
-            .edit().putString("progress", json).commit()
+        /** Stores a setting before the game starts. */
+        fun store(key: String, value: String) = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("AmazeBall-Settings", 0).edit().putString(key, value).commit()
+
+        fun progress(json: String) = store("progress", json)
 
         @Suppress("UNCHECKED_CAST")
         fun <T> field(obj: Any, name: String): T = obj.javaClass.getDeclaredField(name).let {
