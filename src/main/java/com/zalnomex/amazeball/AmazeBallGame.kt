@@ -15,8 +15,8 @@ class AmazeBallGame(x_opts: Map<String,Any>?=null) : KtxApplicationAdapter {
         // The old screen is destroyed before the new one is built, so only one screen is ever
         // active.
         activeScreen?.Destroy()
-        // Any name other than "game" opens the menu.
-        activeScreen=(if (screen=="game") GameScreen() else MenuScreen())
+        // "game" opens the game and "newmenu" the second menu; any other name opens the menu.
+        activeScreen=(if (screen=="game") GameScreen() else if (screen=="newmenu") NewMenuScreen() else MenuScreen())
         // Options accumulate across screen switches. New keys overwrite old ones, and keys never
         // passed again keep their earlier values.
         if (x_opts != null) opts += x_opts

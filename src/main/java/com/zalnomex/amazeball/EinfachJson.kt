@@ -150,7 +150,7 @@ class EinfachJson {
                             }
                             catch (e: Exception) {
                             }
-                            pos += 4
+                            pos += 3 // the loop's pos++ steps past the last digit
                         }
                     }
                 }
