@@ -4,8 +4,8 @@ class C {
     companion object {
         val DEV=false
         val APPNAME = "amazeball"
-        val LOCAL = true
-        val mapServer = "https://map1.studio.example"
+        var LOCAL = true
+        var mapServer = "https://map1.studio.example"
         /**
          * There is one map for the whole process, and any code can read or change it.
          */

@@ -1442,7 +1442,7 @@ class GameScreen : ScreenTemplate() {
         if (C.DEV) Gdx.app.log(C.APPNAME, "getLevel() : $username, $project, $level")
         try {
             val oHash = mapOf("cmd" to "file.load",
-                    "" to mapOf("secret" to "YOUR_SECRET",
+                    "p" to mapOf("secret" to "YOUR_SECRET",
                                      "user" to username,
                                      "project" to project,
                                      "level" to level.toString()
@@ -1457,7 +1457,7 @@ class GameScreen : ScreenTemplate() {
 
             val typeOBJ = object : TypeToken<java.util.HashMap<String, Any>>() {}.type
             val oObj = oGson.fromJson<Map<String, Any>>(OUT, typeOBJ)
-            val oGsonData = oObj.get("") as Map<String, Any>
+            val oGsonData = oObj.get("r") as Map<String, Any>
             resultLevel = oGsonData.get("data") as String
         } catch (e: Exception) {
             Gdx.app.log(C.APPNAME, "Exception: $e")

@@ -1,7 +1,5 @@
 package com.zalnomex.amazeball
 
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
 import com.badlogic.gdx.Gdx
 import org.junit.Assert.assertEquals
@@ -16,11 +14,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NewMenuTest {
     private fun Player.keyboardShown() = shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible
-
-    private fun Player.type(text: String) {
-        graphics.view.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), text, 0, 0))
-        frame()
-    }
 
     /** Opens the second menu and taps its menu button (the first touch arms it). */
     private fun openInput(): Player {

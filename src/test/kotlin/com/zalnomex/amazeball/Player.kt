@@ -96,6 +96,12 @@ class Player(val width: Int = 1280, val height: Int = 720) {
 
     fun keyDown(code: Int) = graphics.view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
     fun keyUp(code: Int) = graphics.view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    /** Types text as the device's keyboard sends it (one key event carrying the characters). */
+    fun type(text: String) {
+        graphics.view.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), text, 0, 0))
+        frame()
+    }
+
     fun press(code: Int) { keyDown(code); frame(); keyUp(code); frame() }
 
     fun tilt(x: Float, y: Float) = shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
