@@ -26,6 +26,7 @@ class MapServerTest {
     @Before
     fun serve() {
         C.global["helpDisplayed"] = true
+        File(folder.root, "tester/Empty").mkdirs()
         val project = File(folder.root, "tester/Alpha").apply { mkdirs() }
         File("src/main/assets/levels/n00b Jungle").listFiles()!!.forEach { it.copyTo(File(project, it.name)) }
         server = MapServer(folder.root)
@@ -60,9 +61,11 @@ class MapServerTest {
         assertEquals(0, list.items.size)
         assertTrue("Loading..." in player.labels())
         player.seconds(0.6f)
-        assertEquals(listOf(" Alpha"), list.items.toList())
+        assertEquals(listOf(" Alpha", " Empty"), list.items.toList())
         assertEquals(listOf("1", "2", "3"), player.levelButtons().map { it.text.toString() })
         assertEquals("tester", player.settings.getString("username", ""))
+        player.selectProject("Empty")
+        assertTrue("No Levels" in player.labels())
 
         player.openLevel("Alpha", 1)
         assertEquals(listOf(-0.5f, -2.5f), player.position("goalObj").let { listOf(it.x, it.z) })

@@ -55,8 +55,10 @@ class MenuTest {
         assertEquals(" Impossible", list.selected)
         assertEquals(listOf("1"), player.levelButtons().map { it.text.toString() })
 
-        player.pickLevel("n00b Jungle", 1)
+        player.selectProject("n00b Jungle")
         assertEquals("n00b Jungle", player.settings.getString("project", ""))
+        assertEquals(listOf("1", "2", "3"), player.levelButtons().map { it.text.toString() })
+        player.pickLevel("n00b Jungle", 1)
         player.until { player.get<GameObject?>("playerObj") != null }
         assertEquals(listOf("player", "n00b Jungle", 1),
             listOf(player.get<String>("username"), player.get<String>("project"), player.get<Int>("level")))

@@ -136,12 +136,17 @@ class Player(val width: Int = 1280, val height: Int = 720) {
         return this
     }
 
-    fun pickLevel(project: String, level: Int) {
+    /** Taps the project's entry in the menu's list. */
+    fun selectProject(project: String) {
         until { actors<UiList<String>>().singleOrNull()?.items?.size ?: 0 > 0 }
         val list = actors<UiList<String>>().single()
         val index = list.items.indexOf(" $project")
         val p = list.localToStageCoordinates(com.badlogic.gdx.math.Vector2(list.width / 2, list.height - (index + 0.5f) * list.itemHeight))
         tap(p.x, height - p.y)
+    }
+
+    fun pickLevel(project: String, level: Int) {
+        selectProject(project)
         tap(levelButtons().single { it.text.toString() == "$level" })
     }
 

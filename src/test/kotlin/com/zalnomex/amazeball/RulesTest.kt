@@ -112,8 +112,9 @@ class RulesTest {
     @Test
     fun fallingStopsTheMusicWithTheGameOverSoundThenReloads() {
         val player = Player().start().openLevel("n00b Jungle", 1)
+        assertEquals(1, player.soundPoolPlays().size)   // the load sound
         val sounds = player.recordSounds()
-        assertTrue(player.music().isPlaying)
+        assertTrue(player.music().isPlaying && player.music().isLooping)
         player.keyDown(KeyEvent.KEYCODE_DPAD_LEFT)
         player.until { player.ball().y < -2f }
         player.keyUp(KeyEvent.KEYCODE_DPAD_LEFT)
