@@ -37,7 +37,7 @@ class LevelTest {
         assertEquals(listOf(-0.5f, 0f, -2.5f), listOf(star.x, star.y, star.z))
         val coins = player.get<List<GameObject>>("coins")
         assertEquals(1, coins.size)
-        assertEquals(0.5f, coins[0].transform.getTranslation(Vector3()).x, 0.01f)
+        assertEquals(0.5f, coins[0].at().x, 0.01f)
         assertEquals(Color.valueOf("ffd700"), diffuse(coins[0]))
         assertEquals(Color.WHITE, diffuse(player.get("goalObj")))
         assertEquals(35, player.get<List<GameObject>>("instances").count { it.nodes.first().id == "ground1" })

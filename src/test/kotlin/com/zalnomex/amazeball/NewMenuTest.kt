@@ -15,15 +15,13 @@ import org.robolectric.Shadows.shadowOf
 class NewMenuTest {
     private fun Player.keyboardShown() = shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible
 
-    /** Opens the second menu and taps its menu button (the first touch arms it). */
+    /** Opens the second menu and taps its menu button. */
     private fun openInput(): Player {
         val player = Player().start()
         player.seconds(1.5f)
         (player.activity.applicationListener as AmazeBallGame).setScreen("newmenu", null)
         assertTrue(player.screen() is NewMenuScreen)
-        player.tap(60f, 60f)
-        player.seconds(1.1f)
-        player.tap(60f, 60f)
+        player.tapButton(60f, 60f)
         assertTrue(Gdx.input.inputProcessor is GetInputString)
         assertTrue(player.keyboardShown())
         return player

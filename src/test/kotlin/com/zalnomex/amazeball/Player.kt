@@ -54,10 +54,10 @@ class Player(val width: Int = 1280, val height: Int = 720) {
         return this
     }
 
+    private val lastFrameTime = AndroidGraphics::class.java.getDeclaredField("lastFrameTime").apply { isAccessible = true }
+
     fun frame() {
-        val field = AndroidGraphics::class.java.getDeclaredField("lastFrameTime")
-        field.isAccessible = true
-        field.setLong(graphics, System.nanoTime() - 1_000_000_000L / 30)
+        lastFrameTime.setLong(graphics, System.nanoTime() - 1_000_000_000L / 30)
         graphics.onDrawFrame(gl10)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -86,6 +86,13 @@ class Player(val width: Int = 1280, val height: Int = 720) {
     fun tap(x: Float, y: Float) {
         touchDown(x, y); frame(); frame()
         touchUp(x, y); frame()
+    }
+
+    /** A tap on one of the game's own buttons: the first touch only arms them, the one a second later counts. */
+    fun tapButton(x: Float, y: Float) {
+        tap(x, y)
+        seconds(1.1f)
+        tap(x, y)
     }
 
     /** A tap on a scene2d actor, at its centre. */
@@ -122,12 +129,9 @@ class Player(val width: Int = 1280, val height: Int = 720) {
     /** A private field of the game's current screen. */
     fun <T> get(name: String): T = field(screen(), name)
 
-    fun set(name: String, value: Any) = screen().javaClass.getDeclaredField(name).let {
-        it.isAccessible = true
-        it.set(screen(), value)
-    }
+    fun set(name: String, value: Any) = declared(screen(), name).set(screen(), value)
 
-    fun position(name: String): Vector3 = Vector3().also { get<GameObject>(name).transform.getTranslation(it) }
+    fun position(name: String): Vector3 = get<GameObject>(name).at()
 
     /** From the menu: picks the project in the list, taps the level's button, waits for the level. */
     fun openLevel(project: String, level: Int): Player {
@@ -173,9 +177,6 @@ class Player(val width: Int = 1280, val height: Int = 720) {
 
     fun music() = get<Music>("sndBkg")
 
-    /** Holds a key down for the given time. */
-    fun hold(code: Int, s: Float) { keyDown(code); seconds(s); keyUp(code); frame() }
-
     val settings get() = activity.getSharedPreferences("AmazeBall-Settings", 0)
 
     companion object {
@@ -185,10 +186,12 @@ class Player(val width: Int = 1280, val height: Int = 720) {
 
         fun progress(json: String) = store("progress", json)
 
+        private fun declared(obj: Any, name: String) = obj.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
         @Suppress("UNCHECKED_CAST")
-        fun <T> field(obj: Any, name: String): T = obj.javaClass.getDeclaredField(name).let {
-            it.isAccessible = true
-            it.get(obj) as T
-        }
+        fun <T> field(obj: Any, name: String): T = declared(obj, name).get(obj) as T
     }
 }
+
+/** Where a game object stands. */
+fun GameObject.at(): Vector3 = transform.getTranslation(Vector3())

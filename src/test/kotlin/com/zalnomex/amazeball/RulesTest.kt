@@ -20,8 +20,6 @@ class RulesTest {
         C.global["helpDisplayed"] = true
     }
 
-    private fun GameObject.at() = transform.getTranslation(Vector3())
-
     /** Rolls right from the start onto the coin beside it. */
     private fun collectCoin(player: Player): GameObject {
         val coin = player.get<List<GameObject>>("coins")[0]
@@ -40,10 +38,8 @@ class RulesTest {
         assertFalse(coin in player.get<List<GameObject>>("instances"))
         assertEquals(listOf("coin"), sounds)
 
-        // refresh (the first touch arms the buttons) reloads the level with its coin and score 0
-        player.tap(1120f, 60f)
-        player.seconds(1.1f)
-        player.tap(1120f, 60f)
+        // refresh reloads the level with its coin and score 0
+        player.tapButton(1120f, 60f)
         assertEquals(0, player.get<Int>("coinScore"))
         assertEquals(-0.5f, player.ball().x, 0.01f)
         player.set("coinScore", 99)
@@ -99,9 +95,7 @@ class RulesTest {
         player.seconds(0.5f)
         assertTrue(ground.go.at().x > x)
 
-        player.tap(50f, 50f)
-        player.seconds(1.1f)
-        player.tap(50f, 50f)   // menu
+        player.tapButton(50f, 50f)   // menu
         player.openLevel("Impossible", 1)
         val spinner = player.get<List<GameObject>>("spinners")[0]
         val turn = spinner.transform.getRotation(Quaternion()).getAngleAround(Vector3.X)
@@ -136,9 +130,7 @@ class RulesTest {
         assertFalse(player.get<Boolean>("inspectMode"))
         assertTrue(Gdx.input.inputProcessor is GameScreen.MyInputProcessor)
 
-        player.tap(50f, 50f)
-        player.seconds(1.1f)
-        player.tap(50f, 50f)
+        player.tapButton(50f, 50f)
         assertTrue(player.screen() is MenuScreen)
     }
 
@@ -156,9 +148,7 @@ class RulesTest {
         assertEquals(1, player.get<Map<Int, KeyDoor>>("keydoors").size)
 
         // after a project's last level the menu comes back
-        player.tap(50f, 50f)
-        player.seconds(1.1f)
-        player.tap(50f, 50f)
+        player.tapButton(50f, 50f)
         player.openLevel("Impossible", 1)
         player.keyDown(KeyEvent.KEYCODE_DPAD_DOWN)
         player.until(30f) { player.screen() is MenuScreen }

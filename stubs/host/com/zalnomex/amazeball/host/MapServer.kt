@@ -19,9 +19,10 @@ class MapServer(private val root: File, port: Int = 0) {
             val req = URLDecoder.decode(exchange.requestURI.rawQuery.substringAfter("req="), "UTF-8")
             val json = Gson().fromJson(req, Map::class.java)
             val p = json["p"] as Map<*, *>
-            val project = File(File(root, "${p["user"]}"), "${p["project"]}")
+            val user = File(root, "${p["user"]}")
+            val project = File(user, "${p["project"]}")
             val result = when (json["cmd"]) {
-                "project.list" -> mapOf("list" to names(File(root, "${p["user"]}").listFiles { f -> f.isDirectory }))
+                "project.list" -> mapOf("list" to names(user.listFiles { f -> f.isDirectory }))
                 "file.list" -> mapOf("list" to names(project.listFiles { f -> f.isFile }))
                 "file.load" -> File(project, String.format("level-%02d.txt", "${p["level"]}".toInt()))
                     .takeIf { it.isFile }?.let { mapOf("data" to it.readText()) }
