@@ -1051,7 +1051,7 @@ class GameScreen : ScreenTemplate() {
         var hdr  = ""
         var isHdr = true
         for (lstr in lines) {
-            val rowI = lstr.trim(*charArrayOf()).trim(*charArrayOf())
+            val rowI = lstr.trim()
             if ((4 <= rowI.length) && ("#---" == rowI.substring(0, 4))) {
                 isHdr = false
                 continue

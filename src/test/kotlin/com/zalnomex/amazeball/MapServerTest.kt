@@ -1,6 +1,7 @@
 package com.zalnomex.amazeball
 
 import android.view.KeyEvent
+import com.badlogic.gdx.math.Vector3
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextField
 import com.badlogic.gdx.scenes.scene2d.ui.List as UiList
@@ -71,6 +72,19 @@ class MapServerTest {
         assertEquals(listOf(-0.5f, -2.5f), player.position("goalObj").let { listOf(it.x, it.z) })
         player.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT)
         player.until { player.get<Int>("coinScore") == 1 }
+    }
+
+    @Test
+    fun crlfLevelKeepsItsLayersApart() {
+        File(folder.root, "tester/Layers").apply { mkdirs() }.resolve("level-01.txt")
+            .writeText("sky = 1\r\n#---\r\n1 * 0\r\n1 . 0\r\n\r\n1 @ 0\r\n")
+        val player = Player().start()
+        player.typeUsername("tester")
+        player.seconds(2.1f)
+        player.openLevel("Layers", 1)
+        // where the same text with LF line ends puts them: the ball on the upper layer, the star on the lower one
+        assertEquals(2f, player.get<Vector3>("playerStart").y)
+        assertEquals(Vector3(-0.5f, 0f, -1f), player.position("goalObj"))
     }
 
     @Test
