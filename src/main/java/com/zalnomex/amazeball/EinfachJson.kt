@@ -499,16 +499,21 @@ class EinfachJson {
     }
     fun Test() {
      val I= arrayOf(
-    """""",
+    """{"name":"level \"one\"", "sky":2, "camDist":-3.5, "colors":{"star":"#ffffff","door1":"\u0041"}}""",
     """{"a":"b", "c":{"d":3.14,"e":{"int":1234,"true":true,"false":false}}}"""
      )
      val I2= arrayOf(
-    """""",
-    """""",
-    """""",
-    """""",
-    """""",
-    """"""
+    """{name: level one, sky: 2, done: true}""",
+    """sky = 2; tile = 1; camDist = 3.5""",
+    """# a level header
+sky = 1 # the sky
+tile = 2""",
+    """camDist = /* near */ 3.5 // metres
+// maxJump = 10
+raftSpeed = 2""",
+    """coinColor =
+starColor = "#ffffff"""",
+    """level { sky = 1; tile = 2 }; title = hello world"""
      )
      for(j in 0..I.count()-1)
      {

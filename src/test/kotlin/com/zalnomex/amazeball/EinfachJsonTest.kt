@@ -6,6 +6,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 class EinfachJsonTest {
     private val json = EinfachJson()
@@ -93,5 +95,16 @@ class EinfachJsonTest {
         bag.set("top", true)
         assertEquals(mapOf("b" to mapOf("c" to 1)), bag["a"])
         assertEquals(true, bag.getAt(".", "top"))
+    }
+
+    @Test
+    fun selfTestDecodesEverySample() {
+        val printed = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(printed, true))
+        try { json.Test() } finally { System.setOut(out) }
+        val results = printed.toString().lines().filter { it.startsWith("OUT : ") || it.startsWith("EXCEPTION: ") }
+        assertEquals(listOf("OUT", "OUT") + List(6) { listOf("EXCEPTION", "OUT") }.flatten(), results.map { it.substringBefore(":").trim() })
+        assertFalse(results.any { it == "OUT : {}" })
     }
 }
