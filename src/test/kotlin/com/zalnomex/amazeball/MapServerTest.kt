@@ -80,7 +80,6 @@ class MapServerTest {
             .writeText("sky = 1\r\n#---\r\n1 * 0\r\n1 . 0\r\n\r\n1 @ 0\r\n")
         val player = Player().start()
         player.typeUsername("tester")
-        player.seconds(2.1f)
         player.openLevel("Layers", 1)
         // where the same text with LF line ends puts them: the ball on the upper layer, the star on the lower one
         assertEquals(2f, player.get<Vector3>("playerStart").y)
