@@ -74,6 +74,7 @@ class EinfachJson {
             { return def}
         }
         fun setAt(sep: String,key:String,value:Any?):Any? {
+            if(map==null) { map= mutableMapOf<String,Any?>() }
             try {
                 var cm: Any?= map
                 var path:List<String> = key.split(sep)
@@ -108,7 +109,8 @@ class EinfachJson {
                         throw Exception("EinfachJson.PropertyBag: setAt($key) failed")
                     }
                 }
-            } catch(e: Exception) { return value }
+                if(path.count()>0) { throw Exception("EinfachJson.PropertyBag: setAt($key) failed") }
+            } catch(e: Exception) { throw Exception("EinfachJson.PropertyBag: setAt($key) failed", e) }
             return value
         }
     }
@@ -130,7 +132,7 @@ class EinfachJson {
                     if (ct == '\\' || ct == '\'' || ct == '/' || ct == '"')
                     {
                         R += str[pos]; }
-                    else if (ct == 'b') { R += ""; }
+                    else if (ct == 'b') { R += "\b"; }
                     else if (ct == 'n') { R += "\n"; }
                     else if (ct == 'r') { R += "\r"; }
                     else if (ct == 't') { R += "\t"; }
@@ -141,12 +143,7 @@ class EinfachJson {
                             pos++
                             try {
                                 val rc = str.substring(pos, pos + 4).toInt(16)
-                                val rcu = rc and 0xff00
-                                if (rcu != 0)
-                                {
-                                    val cu= (rcu shr 8).toChar(); R += cu
-                                }
-                                R += (rc and 0xff).toChar()
+                                R += rc.toChar()
                             }
                             catch (e: Exception) {
                             }
@@ -178,13 +175,14 @@ class EinfachJson {
     // opts[""] is the start position; nested calls write back the position after their value
     fun decode(str: String, opts: MutableMap<String,Any?> = mutableMapOf()): Any? {
         var R = mutableMapOf<String, Any?>()
-        var RL = arrayOf<Any?>()
+        var RL = listOf<Any?>()
         val LEN = str.length
         val bestEffort= if(opts.containsKey("bestEffort")) {opts["bestEffort"] as Boolean} else false
         var pos = if(opts.containsKey("")) {opts[""] as Int} else {0}
         var kv = ""
         var v: Any? = null
         var mode = 0
+        var isNull = false
 
         pos= skipWhitespace(str,pos)
         if(pos<LEN)
@@ -217,7 +215,7 @@ class EinfachJson {
                     {
                         R[kv] = v
                     }
-                    else if (mode == 2 && v!=null)
+                    else if (mode == 2 && (v!=null || isNull))
                     {
                         RL = RL.plusElement(v)
                     }
@@ -280,6 +278,7 @@ class EinfachJson {
                 }
                 kv=""
                 v= null
+                isNull= false
             }
             else if ('"' == tc)
             {
@@ -345,6 +344,11 @@ class EinfachJson {
                     v= false
                     pos+=5
                 }
+                else if (!bestEffort && str.startsWith("null", pos))
+                {
+                    isNull= true
+                    pos+=4
+                }
                 else if ('+' == tc || '-' == tc || '.' == tc || ('0' <= tc && tc <= '9'))
                 {
                     var dti = false
@@ -361,6 +365,12 @@ class EinfachJson {
                         }
                         pk++
                     }
+                    val exp = Regex("[eE][+-]?[0-9]+").matchAt(str, pk)
+                    if (exp != null)
+                    {
+                        dti = true
+                        pk = exp.range.last + 1
+                    }
                     var n: Any
                     var ns = str.substring(pos, pk)
                     if ('.' == ns[0])
@@ -368,7 +378,7 @@ class EinfachJson {
                         ns = "0" + ns
                     }
                     try {
-                        n = if (dti) { ns.toDouble() } else { ns.toInt() }
+                        n = if (dti) { ns.toDouble() } else { ns.toIntOrNull() ?: ns.toLong() }
                         pos = pk
                         v = n
                     }

@@ -42,6 +42,7 @@ import com.badlogic.gdx.physics.bullet.collision.btSphereShape
 import com.badlogic.gdx.physics.bullet.dynamics.btConstraintSolver
 import com.badlogic.gdx.physics.bullet.dynamics.btDiscreteDynamicsWorld
 import com.badlogic.gdx.physics.bullet.dynamics.btDynamicsWorld
+import com.badlogic.gdx.physics.bullet.dynamics.btRigidBody
 import com.badlogic.gdx.physics.bullet.dynamics.btSequentialImpulseConstraintSolver
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator.FreeTypeFontParameter
 import com.google.gson.Gson
@@ -91,13 +92,13 @@ class GameScreen : ScreenTemplate() {
 
             // coin
             if (flg1 == PLAYER_FLAG &&  flg0 == COIN_FLAG) {
-                if (99 > coinScore) coinScore++
-                if (sndEffects) sndCoin.play(1f)
                 val idxCoin : Int = if (COIN_FLAG == flg1) val1 else val0
                 val instCoin = coins[idxCoin]
                 if (instCoin != null && instCoin.active) {
+                    if (99 > coinScore) coinScore++
+                    if (sndEffects) sndCoin.play(1f)
                     instCoin.active = false
-                    dynamicsWorld.removeRigidBody(instCoin.body)
+                    removeBodies.add(instCoin.body)
                     instances.remove(instCoin)
                 }
 
@@ -105,23 +106,23 @@ class GameScreen : ScreenTemplate() {
 
             // key
             if (flg1 == PLAYER_FLAG &&  flg0 == KEY_FLAG) {
-                if (sndEffects) sndKey.play(1f)
                 val idxKey : Int = if (KEY_FLAG == flg1) val1  else val0
                 val instKey = keydoors[idxKey]
                 if (instKey != null && instKey.active) {
+                    if (sndEffects) sndKey.play(1f)
                     instKey.active = false
                     for (k in instKey.keys) {
-                        dynamicsWorld.removeRigidBody(k.body)
+                        removeBodies.add(k.body)
                         instances.remove(k)
                     }
                     for (d in instKey.doors) {
-                        dynamicsWorld.removeRigidBody(d.body)
+                        removeBodies.add(d.body)
                         instances.remove(d)
                     }
                     for (b in instKey.blocks) {
                         b.move = true
                         instances.add(b)
-                        dynamicsWorld.addRigidBody(b.body)
+                        addBodies.add(b.body)
                     }
                 }
             }
@@ -172,6 +173,9 @@ class GameScreen : ScreenTemplate() {
     private lateinit var constraintSolver: btConstraintSolver
     private lateinit var dynamicsWorld: btDynamicsWorld
     private var contactListener: MyContactListener? = null
+    // bodies that the contact listener takes out of or puts into the world once the step is over
+    private val removeBodies = mutableListOf<btRigidBody>()
+    private val addBodies = mutableListOf<btRigidBody>()
 
     private lateinit var sndGoal: Sound
     private lateinit var sndCoin: Sound
@@ -391,7 +395,7 @@ class GameScreen : ScreenTemplate() {
         pfont.size = (sz * 0.40f).toInt()
         pfont.color = Color(1f, 1f, 1f, 0.8f)
         pfont.minFilter = Texture.TextureFilter.Nearest
-        pfont.magFilter = Texture.TextureFilter.MipMapLinearNearest
+        pfont.magFilter = Texture.TextureFilter.Linear
         pfont.shadowColor = Color(0.5f, 0.5f, 0.5f, 0.5f)
         pfont.shadowOffsetX = 2; pfont.shadowOffsetY = 2
         pfont.borderColor = Color.BLACK
@@ -885,6 +889,10 @@ class GameScreen : ScreenTemplate() {
 
             // step physics and check collisions
             dynamicsWorld.stepSimulation(delta, 5, 1f / 60f)
+            for (b in removeBodies) dynamicsWorld.removeRigidBody(b)
+            for (b in addBodies) dynamicsWorld.addRigidBody(b)
+            removeBodies.clear()
+            addBodies.clear()
         }
 
         private fun draw() {
@@ -1376,7 +1384,7 @@ class GameScreen : ScreenTemplate() {
                                 raftInst.body.activationState = Collision.DISABLE_DEACTIVATION
                                 instances.add(raftInst)
                                 dynamicsWorld.addRigidBody(raftInst.body)
-                                val speed = raftSpeed
+                                val speed = if (0f < raftSpeed) (1f / raftSpeed) else 1f
                                 rafts[key] = Raft(raftInst, speed)
                             }
                         }

@@ -61,9 +61,11 @@ class GetInputString(cb:(ok:Boolean, input:String) -> Unit) : InputProcessor {
 		if (character.toInt() == 0) {
 			return true
 		}
-		// Any control character below space, such as Enter, ends input; everything else is
-		// appended.
-		if (' '.toInt() > character.toInt()) {
+		// Backspace deletes the last character; any other control character below space, such as
+		// Enter, ends input; everything else is appended.
+		if ('\b' == character) {
+			strInput = strInput.dropLast(1)
+		} else if (' '.toInt() > character.toInt()) {
 			end()
 		} else {
 			strInput += character

@@ -40,6 +40,7 @@ class MenuScreen : ScreenTemplate() {
     private lateinit var imgSky: Texture
     private lateinit var imgLoading: Texture
     private lateinit var imgAbout: Texture
+    private lateinit var imgLogo: Texture
     private lateinit var atlas: TextureAtlas
     private lateinit var skin: Skin
     private lateinit var fontAbout: BitmapFont
@@ -241,7 +242,8 @@ class MenuScreen : ScreenTemplate() {
 
 
         // Add about dialog
-        val aboutImg = TextureRegionDrawable(Texture("images/logo.png"))
+        imgLogo = Texture("images/logo.png")
+        val aboutImg = TextureRegionDrawable(imgLogo)
         val aboutButton = ImageButton(aboutImg, aboutImg)
         aboutButton.addListener(object : ChangeListener() {
             override fun changed(event: ChangeEvent, actor: Actor) {
@@ -367,6 +369,9 @@ class MenuScreen : ScreenTemplate() {
     override fun Destroy() {
         stage.dispose()
         skin.dispose()
+        atlas.dispose()
+        batchSprite.dispose()
+        for (img in listOf(imgSky, imgLoading, imgAbout, imgLogo, imgSplash)) img.dispose()
     }
 
     override fun Render() {
@@ -515,7 +520,7 @@ class MenuScreen : ScreenTemplate() {
 
         val res = makeRequest(req)
         var projs = arrayOf<String>()
-        (EinfachJson().at(res, ".", "r.list") as kotlin.Array<Any?>).forEach {
+        (EinfachJson().at(res, ".", "r.list") as? kotlin.collections.List<Any?> ?: listOf()).forEach {
             val item = it as Map<String, Any?>
             val projectName = item["name"] as String
             projs += " $projectName"
@@ -534,7 +539,7 @@ class MenuScreen : ScreenTemplate() {
         )
 
         val res = makeRequest(req)
-        return (EinfachJson().at(res, ".", "r.list") as kotlin.Array<Any?>).size
+        return (EinfachJson().at(res, ".", "r.list") as? kotlin.collections.List<Any?>)?.size ?: 0
     }
 
 

@@ -73,6 +73,9 @@ class NewMenuScreen : ScreenTemplate(){
     }
 
     override fun Destroy() {
+        batchSprite.dispose()
+        imgSky.dispose()
+        buttons.getTexture().dispose()
     }
 
     private fun handleInput() {

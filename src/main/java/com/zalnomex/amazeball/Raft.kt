@@ -29,7 +29,7 @@ class Raft(obj:GameObject, raftSpeed:Float) {
 		pos += dir // step in the current direction
 		if (0 > pos || pts.size <= pos) { // if we ran past either end of the list
 			dir = -dir // start going the other way
-			pos += dir // step back inside the list
+			pos += 2 * dir // step back inside the list, to the point before the end
 		}
 		tgt = pts[pos] // set our next target
 		start = clock // begin our movement now

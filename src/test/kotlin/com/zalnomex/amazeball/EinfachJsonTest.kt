@@ -1,8 +1,8 @@
 package com.zalnomex.amazeball
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -23,20 +23,20 @@ class EinfachJsonTest {
 
     @Test
     fun strictDecodesObjectsArraysNestedValuesAndScalars() {
-        val out = json.decode("""{"a":"b", "c":{"d":3.14,"e":[1,-2,true,false,{"f":.5}]}}""") as Map<*, *>
+        val out = json.decode("""{"a":"b", "c":{"d":3.14,"e":[1,-2,true,false,{"f":.5}]}, "n":null, "x":[1.5e3,2E-2,12345678901,null]}""") as Map<*, *>
         assertEquals("b", out["a"])
         val c = out["c"] as Map<*, *>
         assertEquals(3.14, c["d"])
-        val e = c["e"] as Array<*>
-        assertArrayEquals(arrayOf(1, -2, true, false), e.copyOf(4))
-        assertEquals(mapOf("f" to 0.5), e[4])
-        assertArrayEquals(arrayOf<Any?>(), json.decode("[]") as Array<*>)
+        assertEquals(listOf(1, -2, true, false, mapOf("f" to 0.5)), c["e"])
+        assertEquals(listOf<Any?>(), json.decode("[]"))
+        assertTrue(out.containsKey("n") && out["n"] == null)
+        assertEquals(listOf(1500.0, 0.02, 12345678901L, null), out["x"])
     }
 
     @Test
     fun strictDecodesStringEscapes() {
-        val out = json.decode("""{"s":"a\nb\"c\u0041d\u00e9\\"}""") as Map<*, *>
-        assertEquals("a\nb\"cAdé\\", out["s"])
+        val out = json.decode("""{"s":"a\nb\"c\u0041d\u00e9\u20ac\\"}""") as Map<*, *>
+        assertEquals("a\nb\"cAdé€\\", out["s"])
     }
 
     @Test
@@ -95,6 +95,16 @@ class EinfachJsonTest {
         bag.set("top", true)
         assertEquals(mapOf("b" to mapOf("c" to 1)), bag["a"])
         assertEquals(true, bag.getAt(".", "top"))
+        assertThrows(Exception::class.java) { bag.setAt(".", "n.x", 1) }
+        assertThrows(Exception::class.java) { EinfachJson.PropertyBag(json.decode("[1]")).setAt(".", "5", 2) }
+
+        val empty = EinfachJson.PropertyBag()
+        empty.setAt(".", "a.b", 1)
+        assertEquals(1, empty.getAt(".", "a.b"))
+
+        val reply = json.Decode("""{"r":{"list":[{"name":"x"}]}}""")
+        assertEquals("x", reply.getAt(".", "r.list.0.name"))
+        assertEquals(mapOf("name" to "x"), EinfachJson.PropertyBag(json.at(reply.map, ".", "r.list"))["0"])
     }
 
     @Test

@@ -87,6 +87,20 @@ class MapServerTest {
     }
 
     @Test
+    fun unreachableServerListsNoLevelsOrProjects() {
+        val player = Player().start()
+        player.typeUsername("tester")
+        player.seconds(2.1f)
+        C.mapServer = MapServer(folder.root).let { val url = it.url; it.stop(); url }
+        player.selectProject("Empty")
+        assertTrue("No Levels" in player.labels())
+        player.typeUsername("other")
+        player.seconds(2.1f)
+        assertEquals(0, player.actors<UiList<String>>().single().items.size)
+        assertTrue("No Levels" in player.labels())
+    }
+
+    @Test
     fun unknownUsernameListsNoProjects() {
         val player = Player().start()
         player.typeUsername("nobody")

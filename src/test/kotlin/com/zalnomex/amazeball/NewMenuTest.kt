@@ -2,6 +2,7 @@ package com.zalnomex.amazeball
 
 import android.view.inputmethod.InputMethodManager
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.Texture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,12 +31,20 @@ class NewMenuTest {
     @Test
     fun typedTextEndsWithEnterAndReachesTheCallback() {
         val player = openInput()
-        player.type("Ab\u0000c")
+        player.type("Ab\u0000x\bc")
         assertTrue(Gdx.input.inputProcessor is GetInputString)
         player.type("\n")
         assertEquals("String : Abc", player.logs().last())
         assertNull(Gdx.input.inputProcessor)
         assertFalse(player.keyboardShown())
+    }
+
+    @Test
+    fun leavingTheScreenDisposesItsTextures() {
+        val player = openInput()
+        val textures = listOf(player.get<Texture>("imgSky"), player.get<UiButtonSet>("buttons").getTexture())
+        (player.activity.applicationListener as AmazeBallGame).setScreen("menu", null)
+        assertEquals(listOf(0, 0), textures.map { it.textureObjectHandle })
     }
 
     @Test
