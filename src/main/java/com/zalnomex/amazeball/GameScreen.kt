@@ -1,6 +1,7 @@
 package com.zalnomex.amazeball
 
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.InputProcessor
 import com.badlogic.gdx.Preferences
 import com.badlogic.gdx.audio.Music
@@ -611,7 +612,7 @@ class GameScreen : ScreenTemplate() {
             }
         }
 
-        if (alt || Gdx.input.isKeyJustPressed(37)) {
+        if (alt || Gdx.input.isKeyJustPressed(Input.Keys.I)) {
             inspectMode = !inspectMode
             if (inspectMode) {
                 if (null == camController) {
@@ -678,9 +679,9 @@ class GameScreen : ScreenTemplate() {
         }
 
         // check key presses
-        if (Gdx.input.isKeyPressed(22)) mx = 1.5f else if (Gdx.input.isKeyPressed(21)) mx = -1.5f
-        if (Gdx.input.isKeyPressed(19)) my = -1.5f else if (Gdx.input.isKeyPressed(20)) my = 1.5f
-        if (Gdx.input.isKeyPressed(62)) mremax = true
+        if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) mx = 1.5f else if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) mx = -1.5f
+        if (Gdx.input.isKeyPressed(Input.Keys.UP)) my = -1.5f else if (Gdx.input.isKeyPressed(Input.Keys.DOWN)) my = 1.5f
+        if (Gdx.input.isKeyPressed(Input.Keys.SPACE)) mremax = true
 
         // adjust gravity before jumps
         if (0f == mx && 0f == my) {

@@ -379,7 +379,7 @@ class MenuScreen : ScreenTemplate() {
         screenh = Gdx.graphics.height.toFloat()
         // Frame time is capped at 1/30 s, so a long stall advances clock and the stage by at most
         // about 0.033.
-        delta = min(0.033333335f,Gdx.graphics.deltaTime)
+        delta = min(1 / 30f,Gdx.graphics.deltaTime)
         clock += delta
 
         // The splash covers the first second of clock. Input, the delayed fetch and the stage all
