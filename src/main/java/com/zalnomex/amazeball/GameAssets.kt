@@ -110,7 +110,7 @@ class GameAssets {
         assetList.forEach { (item, properties) -> 
             if (properties[0] as Boolean) {
                 assetManager.load(properties[1] as String, properties[2] as Class<Any>)
-                assetMap["$item"]=mapOf("path" to properties[1],"class" to properties[2],
+                assetMap[item]=mapOf("path" to properties[1],"class" to properties[2],
                                         "scale" to properties[3],"rotation" to properties[4])
             }
         }
@@ -120,8 +120,7 @@ class GameAssets {
         val properties=assetMap[id] ?: return null 
         // Returns null for an unknown id. AssetManager.get throws if the asset has not finished
         // loading.
-        val ans = assetManager.get(properties["path"] as String, properties["class"] as Class<Any>)
-        return ans
+        return assetManager.get(properties["path"] as String, properties["class"] as Class<Any>)
     }
 
     fun getProp(id:String,prop:String): Any? {

@@ -666,8 +666,8 @@ class GameScreen : ScreenTemplate() {
             joyPosY = jpy
         } else {
             // check fine tuning from accelerometer
-            ax = Gdx.input.accelerometerX * 1f
-            ay = Gdx.input.accelerometerY * 1f
+            ax = Gdx.input.accelerometerX
+            ay = Gdx.input.accelerometerY
             val aXmax = joyR
             val dvisor = 3f
             var tx = ay * aXmax / dvisor
@@ -812,8 +812,7 @@ class GameScreen : ScreenTemplate() {
                     if (1f < abs(go.dropDist - trn.y)) {
                         var dps = go.dropSpeed
                         if (0f < go.dropDelay) {
-                            val ror = 0.5
-                            dps = if (ror > Math.random()) 0.1f else -0.1f
+                            dps = if (0.5 > Math.random()) 0.1f else -0.1f
                         }
                         if (go.dropDist > trn.y) {
                             trn.y += dps * delta
@@ -1223,7 +1222,6 @@ class GameScreen : ScreenTemplate() {
                                 coinInst.body.collisionFlags = 0
                                 coinInst.transform.trn(pos)
                                 coinInst.body.setWorldTransform(coinInst.transform)
-                                coinInst.body.setUserValue(COIN_FLAG)
                                 coinInst.body.setUserValue(COIN_FLAG or (coins.size and MASK_VAL))
                                 coinInst.body.contactCallbackFlag = COIN_FLAG
                                 coinInst.body.contactCallbackFilter = PLAYER_FLAG
@@ -1289,7 +1287,6 @@ class GameScreen : ScreenTemplate() {
                                 key.body.collisionFlags = 0
                                 key.transform.trn(pos)
                                 key.body.setWorldTransform(key.transform)
-                                key.body.userValue = KEY_FLAG
                                 key.body.userValue = KEY_FLAG or (MASK_VAL and idx)
                                 key.body.contactCallbackFlag = KEY_FLAG
                                 key.body.contactCallbackFilter = PLAYER_FLAG
@@ -1316,7 +1313,6 @@ class GameScreen : ScreenTemplate() {
                                 door.body.collisionFlags = 0
                                 door.transform.trn(pos)
                                 door.body.setWorldTransform(door.transform)
-                                door.body.userValue = 0
                                 door.body.userValue = 0
                                 door.body.contactCallbackFlag = 0
                                 door.body.contactCallbackFilter = PLAYER_FLAG

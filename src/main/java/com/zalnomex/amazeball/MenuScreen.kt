@@ -136,8 +136,8 @@ class MenuScreen : ScreenTemplate() {
         mainTable.originY = 0f
         mainTable.x = 0f
         mainTable.y = 0f
-        mainTable.width = screenw.toFloat()
-        mainTable.height = screenh.toFloat()
+        mainTable.width = screenw
+        mainTable.height = screenh
         mainTable.defaults().pad(padding / 2)
 
         // sidebar table
@@ -306,7 +306,7 @@ class MenuScreen : ScreenTemplate() {
                 // A level counts as complete only if its entry is a Boolean true. Any other value
                 // counts as not complete.
                 val complete = try {
-                    if( (pp as Map<String,Any?>).contains(i.toString()) ) {
+                    if( pp.contains(i.toString()) ) {
                         pp.get(i.toString()) as Boolean
                     } else {
                         false
@@ -321,15 +321,14 @@ class MenuScreen : ScreenTemplate() {
                 val stl = if (complete) "defeated" else (if (unlocked-- > 0) "undefeated" else "disabled")
 
                 // Add button
-                val lev = i
-                val button = TextButton(lev.toString(), skin, stl)
+                val button = TextButton(i.toString(), skin, stl)
                 // In C.DEV builds disabled buttons still start their level; otherwise they get no
                 // listener.
                 if( C.DEV || stl != "disabled" ) {
                     button.addListener(
                         object : ChangeListener() {
                             override fun changed(event: ChangeEvent, actor: Actor) {
-                                loadLevel = lev
+                                loadLevel = i
                                 loadDelay = 3
                                 Gdx.app.log(C.APPNAME, "Loading level : $loadLevel")
 
