@@ -585,11 +585,11 @@ class GameScreen : ScreenTemplate() {
         var alt = false
         var mx = 0f
         var my = 0f
-        var mremax = false
+        var jumpPressed = false
         val clicks = buttons.getClicks(clock)
         for (click in clicks) {
             if ("menu" == click)   { gotoMenu() }
-            if ("jump" == click)   { mremax = true }
+            if ("jump" == click)   { jumpPressed = true }
             if ("left" == click)   { mx = -1.5f }
             if ("right" == click)  { mx = 1.5f }
             if ("up" == click)     { my = -1.5f }
@@ -608,7 +608,7 @@ class GameScreen : ScreenTemplate() {
             val xx = (Gdx.input.getX()).toFloat()
             val yy = (Gdx.input.getY()).toFloat()
             if ((xx > (screenw - screenw/2)) && (yy > (screenh - screenh/2))) {
-                mremax = true
+                jumpPressed = true
             }
         }
 
@@ -669,19 +669,19 @@ class GameScreen : ScreenTemplate() {
             ax = Gdx.input.accelerometerX
             ay = Gdx.input.accelerometerY
             val aXmax = joyR
-            val dvisor = 3f
-            var tx = ay * aXmax / dvisor
+            val divisor = 3f
+            var tx = ay * aXmax / divisor
             if (tx > aXmax) tx = aXmax else if (tx < -aXmax) tx = -aXmax
-            var ty = -ax * aXmax / dvisor
+            var ty = -ax * aXmax / divisor
             if (ty > aXmax) ty = aXmax else if (ty < -aXmax) ty = -aXmax
-            joyPosX = (joyPosX * dvisor + tx) / 4f
-            joyPosY = (joyPosY * dvisor + ty) / 4f
+            joyPosX = (joyPosX * divisor + tx) / 4f
+            joyPosY = (joyPosY * divisor + ty) / 4f
         }
 
         // check key presses
         if (Gdx.input.isKeyPressed(Input.Keys.RIGHT)) mx = 1.5f else if (Gdx.input.isKeyPressed(Input.Keys.LEFT)) mx = -1.5f
         if (Gdx.input.isKeyPressed(Input.Keys.UP)) my = -1.5f else if (Gdx.input.isKeyPressed(Input.Keys.DOWN)) my = 1.5f
-        if (Gdx.input.isKeyPressed(Input.Keys.SPACE)) mremax = true
+        if (Gdx.input.isKeyPressed(Input.Keys.SPACE)) jumpPressed = true
 
         // adjust gravity before jumps
         if (0f == mx && 0f == my) {
@@ -691,7 +691,7 @@ class GameScreen : ScreenTemplate() {
         }
 
         // jump control
-        if (mremax && 0f < maxJump) {
+        if (jumpPressed && 0f < maxJump) {
             playerObj?.body?.applyForce(Vector3(0f, jumpPower, 0f), Vector3())
             jumpPower /= jumpDecay
         } else {
@@ -997,22 +997,22 @@ class GameScreen : ScreenTemplate() {
         }
     }
 
-    fun html2col(_s : String) : Color? {
-        var _r = _s
+    fun html2col(html : String) : Color? {
+        var hex = html
         var result : Color? = null
         try {
 
-            if ('#' == _r[0]) _r = _r.substring(1)
-            if (3 == _r.length) {
-                val i = _r.substring(0, 1).toInt(16)
-                val j = _r.substring(1, 2).toInt(16)
-                val k = _r.substring(2, 3).toInt(16)
-                result = Color((i or (i shl 4)).toFloat() / 255f, (j or (j shl 4)).toFloat() / 255f, (k or (k shl 4)).toFloat() / 255f, 1f)
-            } else if (6 == _r.length) {
-                val i = _r.substring(0, 2).toInt(16).toFloat() / 255f
-                val j = _r.substring(2, 4).toInt(16).toFloat() / 255f
-                val k = _r.substring(4, 6).toInt(16).toFloat() / 255f
-                result = Color(i, j, k, 1f)
+            if ('#' == hex[0]) hex = hex.substring(1)
+            if (3 == hex.length) {
+                val r = hex.substring(0, 1).toInt(16)
+                val g = hex.substring(1, 2).toInt(16)
+                val b = hex.substring(2, 3).toInt(16)
+                result = Color((r or (r shl 4)).toFloat() / 255f, (g or (g shl 4)).toFloat() / 255f, (b or (b shl 4)).toFloat() / 255f, 1f)
+            } else if (6 == hex.length) {
+                val r = hex.substring(0, 2).toInt(16).toFloat() / 255f
+                val g = hex.substring(2, 4).toInt(16).toFloat() / 255f
+                val b = hex.substring(4, 6).toInt(16).toFloat() / 255f
+                result = Color(r, g, b, 1f)
             }
 
         } catch (e : Exception) {
@@ -1059,19 +1059,19 @@ class GameScreen : ScreenTemplate() {
         var hdr  = ""
         var isHdr = true
         for (lstr in lines) {
-            val rowI = lstr.trim()
-            if ((4 <= rowI.length) && ("#---" == rowI.substring(0, 4))) {
+            val row = lstr.trim()
+            if ((4 <= row.length) && ("#---" == row.substring(0, 4))) {
                 isHdr = false
                 continue
             }
-            if ((4 <= rowI.length) && ("#+++" == rowI.substring(0, 4))) {
+            if ((4 <= row.length) && ("#+++" == row.substring(0, 4))) {
                 isHdr = true
                 continue
             }
             if (isHdr) {
-                hdr += rowI+"\n"
+                hdr += row+"\n"
             } else {
-                map.add(rowI)
+                map.add(row)
             }
         }
 
@@ -1134,9 +1134,9 @@ class GameScreen : ScreenTemplate() {
 
 
         if (gameAssets.get("sky$idxSky") == null) idxSky = 1
-        var objTex = gameAssets.get("sky") as Model
+        var skyModel = gameAssets.get("sky") as Model
         val sphereShape = btSphereShape(0f)
-        val skyOc = GameObject.Constructor(objTex, "", sphereShape, 0f)
+        val skyOc = GameObject.Constructor(skyModel, "", sphereShape, 0f)
         val skyInst = skyOc.construct()
         if (null != skyInst) {
             skyInst.transform.trn(goalPos)
@@ -1158,34 +1158,34 @@ class GameScreen : ScreenTemplate() {
                 }
                 continue
             }
-            val xtra = Regex("\\s+").split(mrow, 0)
-            if (0 < xtra.size) {
-                val xl = xtra[0].length * blockSize
+            val layers = Regex("\\s+").split(mrow, 0)
+            if (0 < layers.size) {
+                val xl = layers[0].length * blockSize
                 // for x in map (horizontally)
-                for (lx in 0 until xtra[0].length) {
+                for (lx in 0 until layers[0].length) {
                     val xo = (xl / 2f) - xl + (lx * blockSize)
                     val zo = (xfix / 2f) - xfix + (yo * blockSize)
 
                     var yOff = 0f
                     // get if we have yOff value
-                    if ((2 < xtra.size) && (lx < xtra[2].length)) {
-                        val xpos = xtra[2][lx]
-                        yOff = if ((xpos >= '0') && (xpos <= '9')) {
-                            (xpos - '0') * 0.2f
-                        } else if ((xpos >= 'A') && (xpos <= 'Z')) {
-                            (xpos - 'A') * 0.2f
-                        } else if ((xpos >= 'a') && (xpos <= 'z')) {
-                            (xpos - 'a') * -0.2f
+                    if ((2 < layers.size) && (lx < layers[2].length)) {
+                        val heightChar = layers[2][lx]
+                        yOff = if ((heightChar >= '0') && (heightChar <= '9')) {
+                            (heightChar - '0') * 0.2f
+                        } else if ((heightChar >= 'A') && (heightChar <= 'Z')) {
+                            (heightChar - 'A') * 0.2f
+                        } else if ((heightChar >= 'a') && (heightChar <= 'z')) {
+                            (heightChar - 'a') * -0.2f
                         } else 0f
                     }
 
-                    if ((1 < xtra.size) && (lx < xtra[1].length)) {
+                    if ((1 < layers.size) && (lx < layers[1].length)) {
                         // check extra items
-                        val snd = xtra[1][lx]
-                        if ('*' == snd) {
+                        val item = layers[1][lx]
+                        if ('*' == item) {
                             playerStart = Vector3(xo, zfix + yOff, zo)
                         }
-                        if ('@' == snd) {
+                        if ('@' == item) {
                             goalPos = Vector3(xo, zfix + yOff, zo)
                             val goalShape = btSphereShape(0.5f)
                             val goalOc = GameObject.Constructor(gameAssets.get("goal") as Model, "", goalShape, 0f)
@@ -1213,7 +1213,7 @@ class GameScreen : ScreenTemplate() {
                                 }
                             }
                         }
-                        if ('+' == snd) {
+                        if ('+' == item) {
                             val pos = Vector3(xo, zfix + yOff - 0.25f, zo)
                             val coinShape = btSphereShape(0.15f)
                             val coinOc = GameObject.Constructor(gameAssets.get("coin") as Model, "", coinShape, 0f)
@@ -1240,7 +1240,7 @@ class GameScreen : ScreenTemplate() {
                                 }
                             }
                         }
-                        if (('<' == snd) || ('>' == snd)) {
+                        if (('<' == item) || ('>' == item)) {
                             val spinInst = constructors["capsule"]?.construct()
                             if (null != spinInst) {
                                 spinInst.body.collisionFlags = spinInst.body.collisionFlags or btCollisionObject.CollisionFlags.CF_KINEMATIC_OBJECT
@@ -1252,12 +1252,12 @@ class GameScreen : ScreenTemplate() {
                                 spinInst.body.activationState = Collision.DISABLE_DEACTIVATION
                                 instances.add(spinInst)
                                 dynamicsWorld.addRigidBody(spinInst.body)
-                                if ('<' == snd) spinInst.spin = -500f else spinInst.spin = 500f
+                                if ('<' == item) spinInst.spin = -500f else spinInst.spin = 500f
                                 spinners.add(spinInst)
                             }
                         }
-                        if (('A' <= snd) && ('J' >= snd)) {
-                            val key = "$snd"
+                        if (('A' <= item) && ('J' >= item)) {
+                            val key = "$item"
                             val pos = Vector3(xo, zfix + yOff, zo)
                             if (!rafts.containsKey(key)) {
                                 val raftInst = constructors["raft"]?.construct()
@@ -1277,8 +1277,8 @@ class GameScreen : ScreenTemplate() {
                             }
                             rafts[key]?.pts?.add(pos)
                         }
-                        if (('k' <= snd) && ('o' >= snd)) {
-                            val idx = snd - 'k'
+                        if (('k' <= item) && ('o' >= item)) {
+                            val idx = item - 'k'
                             val pos = Vector3(xo, zfix + yOff, zo)
                             val kshape = btSphereShape(0.25f)
                             val kOc = GameObject.Constructor(gameAssets.get("key") as Model, "", kshape, 0f)
@@ -1300,8 +1300,8 @@ class GameScreen : ScreenTemplate() {
                                 }
                             }
                         }
-                        if (('K' <= snd) && ('O' >= snd)) {
-                            val idx = snd - 'K'
+                        if (('K' <= item) && ('O' >= item)) {
+                            val idx = item - 'K'
                             val pos = Vector3(xo, zfix + yOff, zo)
                             val dshape = btSphereShape(0.75f)
                             val mdoor = gameAssets.get("door") as Model
@@ -1458,10 +1458,10 @@ class GameScreen : ScreenTemplate() {
             val myHTTP: String = C.mapServer + "/cmd?req=" + URLEncoder.encode(oGsonStr)
 
             val oURL = URL(myHTTP)
-            val OUT = oURL.openStream().bufferedReader().use { it.readText() }
+            val reply = oURL.openStream().bufferedReader().use { it.readText() }
 
             val typeOBJ = object : TypeToken<java.util.HashMap<String, Any>>() {}.type
-            val oObj = oGson.fromJson<Map<String, Any>>(OUT, typeOBJ)
+            val oObj = oGson.fromJson<Map<String, Any>>(reply, typeOBJ)
             val oGsonData = oObj.get("r") as Map<String, Any>
             resultLevel = oGsonData.get("data") as String
         } catch (e: Exception) {

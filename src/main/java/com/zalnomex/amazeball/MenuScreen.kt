@@ -288,12 +288,12 @@ class MenuScreen : ScreenTemplate() {
             val noLit = Label("No Levels", skin)
             contentTable.add(noLit)
         } else {
-            var pp : Map<String, Any?> = mapOf()
+            var projectProgress : Map<String, Any?> = mapOf()
             try {
                 // progress maps a project name to a map of level number strings to Boolean. A
-                // missing or wrongly typed entry leaves pp empty, so every level counts as not
-                // complete.
-                pp = progress.get(project) as Map<String, Any?>
+                // missing or wrongly typed entry leaves projectProgress empty, so every level
+                // counts as not complete.
+                projectProgress = progress.get(project) as Map<String, Any?>
             } catch(e: Exception){}
 
             // Create table
@@ -306,8 +306,8 @@ class MenuScreen : ScreenTemplate() {
                 // A level counts as complete only if its entry is a Boolean true. Any other value
                 // counts as not complete.
                 val complete = try {
-                    if( pp.contains(i.toString()) ) {
-                        pp.get(i.toString()) as Boolean
+                    if( projectProgress.contains(i.toString()) ) {
+                        projectProgress.get(i.toString()) as Boolean
                     } else {
                         false
                     }
@@ -483,10 +483,10 @@ class MenuScreen : ScreenTemplate() {
             // The request is sent as JSON in the req query parameter. Any network or parse failure
             // is logged and gives an empty map.
             val encoded = URLEncoder.encode(Gson().toJson(req))
-            val reader =
+            val reply =
                 URL("${C.mapServer}/cmd?req=$encoded").openStream()
                     .bufferedReader().use { it.readText() }
-            return EinfachJson().decode(reader) as Map<String, Any?>
+            return EinfachJson().decode(reply) as Map<String, Any?>
         } catch (ex: Exception) {
             Gdx.app.log(C.APPNAME, "Exception: $ex")
         }
