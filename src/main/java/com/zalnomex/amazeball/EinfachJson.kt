@@ -116,7 +116,7 @@ class EinfachJson {
     }
     fun decodeString(str: String): String
     {
-        var R = "";
+        var result = "";
         var pos = 0
         val LEN = str.length
 
@@ -131,11 +131,11 @@ class EinfachJson {
                     val ct = str[pos]
                     if (ct == '\\' || ct == '\'' || ct == '/' || ct == '"')
                     {
-                        R += str[pos]; }
-                    else if (ct == 'b') { R += "\b"; }
-                    else if (ct == 'n') { R += "\n"; }
-                    else if (ct == 'r') { R += "\r"; }
-                    else if (ct == 't') { R += "\t"; }
+                        result += str[pos]; }
+                    else if (ct == 'b') { result += "\b"; }
+                    else if (ct == 'n') { result += "\n"; }
+                    else if (ct == 'r') { result += "\r"; }
+                    else if (ct == 't') { result += "\t"; }
                     else if (ct == 'u')
                     {
                         if (pos + 4 < LEN)
@@ -143,7 +143,7 @@ class EinfachJson {
                             pos++
                             try {
                                 val rc = str.substring(pos, pos + 4).toInt(16)
-                                R += rc.toChar()
+                                result += rc.toChar()
                             }
                             catch (e: Exception) {
                             }
@@ -154,11 +154,11 @@ class EinfachJson {
             }
             else
             {
-                R += c
+                result += c
             }
             pos++
         }
-        return R
+        return result
     }
     fun skipWhitespace(str: String,sp: Int):Int
     {
@@ -174,8 +174,8 @@ class EinfachJson {
     }
     // opts[""] is the start position; nested calls write back the position after their value
     fun decode(str: String, opts: MutableMap<String,Any?> = mutableMapOf()): Any? {
-        var R = mutableMapOf<String, Any?>()
-        var RL = listOf<Any?>()
+        var result = mutableMapOf<String, Any?>()
+        var resultList = listOf<Any?>()
         val LEN = str.length
         val bestEffort= if(opts.containsKey("bestEffort")) {opts["bestEffort"] as Boolean} else false
         var pos = if(opts.containsKey("")) {opts[""] as Int} else {0}
@@ -213,17 +213,17 @@ class EinfachJson {
                     val pos = pos + 1
                     if (mode == 1 && kv.length > 0)
                     {
-                        R[kv] = v
+                        result[kv] = v
                     }
                     else if (mode == 2 && (v!=null || isNull))
                     {
-                        RL = RL.plusElement(v)
+                        resultList = resultList.plusElement(v)
                     }
                     if(opts.containsKey("")) {
                         opts[""] = pos
                     }
-                    if (mode == 2) { return RL; }
-                    return R
+                    if (mode == 2) { return resultList; }
+                    return result
                 }
             }
             else if (':' == tc || ('=' == tc && bestEffort))
@@ -270,11 +270,11 @@ class EinfachJson {
                 pos++
                 if (mode == 1 && kv.length > 0)
                 {
-                    R[kv] = v
+                    result[kv] = v
                 }
                 else if (mode == 2)
                 {
-                    RL = RL.plusElement(v)
+                    resultList = resultList.plusElement(v)
                 }
                 kv=""
                 v= null
@@ -351,24 +351,24 @@ class EinfachJson {
                 }
                 else if ('+' == tc || '-' == tc || '.' == tc || ('0' <= tc && tc <= '9'))
                 {
-                    var dti = false
+                    var isDouble = false
                     var pk = pos + 1
                     if ('.' == tc)
                     {
-                        dti = true
+                        isDouble = true
                     }
-                    while (pk < LEN && ((!dti && '.' == str[pk]) || ('0' <= str[pk] && str[pk] <= '9')))
+                    while (pk < LEN && ((!isDouble && '.' == str[pk]) || ('0' <= str[pk] && str[pk] <= '9')))
                     {
                         if ('.' == str[pk])
                         {
-                            dti = true
+                            isDouble = true
                         }
                         pk++
                     }
                     val exp = Regex("[eE][+-]?[0-9]+").matchAt(str, pk)
                     if (exp != null)
                     {
-                        dti = true
+                        isDouble = true
                         pk = exp.range.last + 1
                     }
                     var n: Any
@@ -378,7 +378,7 @@ class EinfachJson {
                         ns = "0" + ns
                     }
                     try {
-                        n = if (dti) { ns.toDouble() } else { ns.toIntOrNull() ?: ns.toLong() }
+                        n = if (isDouble) { ns.toDouble() } else { ns.toIntOrNull() ?: ns.toLong() }
                         pos = pk
                         v = n
                     }
@@ -425,16 +425,16 @@ class EinfachJson {
                         }
                     } else {
                         // unquoted token up to the next separator, line end or comment
-                        var ec = false
-                        while (sEnd < LEN && !ec)
+                        var tokenEnd = false
+                        while (sEnd < LEN && !tokenEnd)
                         {
                             if ('\\' == str[sEnd]) { sEnd += 2 } else
-                            if (',' == str[sEnd] || ':' == str[sEnd] || ';' == str[sEnd] || '#' == str[sEnd] || '=' == str[sEnd]) { ec = true } else
-                            if ('{' == str[sEnd] || '}' == str[sEnd] || '[' == str[sEnd] || ']' == str[sEnd]) { ec = true } else
-                            if ('\r' == str[sEnd] || '\n' == str[sEnd]) { ec = true } else
+                            if (',' == str[sEnd] || ':' == str[sEnd] || ';' == str[sEnd] || '#' == str[sEnd] || '=' == str[sEnd]) { tokenEnd = true } else
+                            if ('{' == str[sEnd] || '}' == str[sEnd] || '[' == str[sEnd] || ']' == str[sEnd]) { tokenEnd = true } else
+                            if ('\r' == str[sEnd] || '\n' == str[sEnd]) { tokenEnd = true } else
                             if ('/' == str[sEnd])
                             {
-                                if ((sEnd + 1 < LEN) && '/' == str[sEnd + 1]) { ec = true } else { sEnd += 1 }
+                                if ((sEnd + 1 < LEN) && '/' == str[sEnd + 1]) { tokenEnd = true } else { sEnd += 1 }
                             }
                             else { sEnd++ }
                         }
@@ -467,18 +467,18 @@ class EinfachJson {
                     }
                 }
              }
-             if(v!=null) { if(mode==1 && kv.length>0) { R[kv]= v }
-             else if(mode==2) { RL+= v }
+             if(v!=null) { if(mode==1 && kv.length>0) { result[kv]= v }
+             else if(mode==2) { resultList+= v }
              kv =""; v = null } }
         }
         if(!bestEffort) { throw Exception("EinfachJson: Out of bytes before end of JSON at ["+ pos + "]") }
         if (mode == 2)
         {
-            return RL
+            return resultList
         }
         else
         {
-            return R
+            return result
         }
     }
     fun at(map: Any?, sep: String,key: String,def: Any? = null): Any?
@@ -508,11 +508,11 @@ class EinfachJson {
         } catch(e: Exception) { return def }
     }
     fun Test() {
-     val I= arrayOf(
+     val strictSamples= arrayOf(
     """{"name":"level \"one\"", "sky":2, "camDist":-3.5, "colors":{"star":"#ffffff","door1":"\u0041"}}""",
     """{"a":"b", "c":{"d":3.14,"e":{"int":1234,"true":true,"false":false}}}"""
      )
-     val I2= arrayOf(
+     val looseSamples= arrayOf(
     """{name: level one, sky: 2, done: true}""",
     """sky = 2; tile = 1; camDist = 3.5""",
     """# a level header
@@ -525,21 +525,21 @@ raftSpeed = 2""",
 starColor = "#ffffff"""",
     """level { sky = 1; tile = 2 }; title = hello world"""
      )
-     for(j in 0..I.count()-1)
+     for(j in 0..strictSamples.count()-1)
      {
-       println("${I[j]}");
-       println("OUT : ${decode(I[j])}");
+       println("${strictSamples[j]}");
+       println("OUT : ${decode(strictSamples[j])}");
     }
-     for(j in 0..I2.count()-1)
+     for(j in 0..looseSamples.count()-1)
      {
-       println("${I2[j]}");
+       println("${looseSamples[j]}");
        try {
-       println("OUT : ${decode(I2[j])}");
+       println("OUT : ${decode(looseSamples[j])}");
        } catch(e: Exception) {
          println("EXCEPTION: $e")
        }
-       println("OUT : ${decode(I2[j],mutableMapOf( Pair("bestEffort",true)))}");
+       println("OUT : ${decode(looseSamples[j],mutableMapOf( Pair("bestEffort",true)))}");
      }
-     println("${at(decode(I[0]),".","","")}")
+     println("${at(decode(strictSamples[0]),".","","")}")
     }
 }
