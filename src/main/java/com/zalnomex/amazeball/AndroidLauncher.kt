@@ -12,7 +12,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 
 /** Launches the Android application.  */
 class AndroidLauncher : AndroidApplication() {
-    private val APPNAME = "amazeball"
+    private val APPNAME = C.APPNAME
 
     private val PERMISSIONS_REQUEST_CODE = 101
 

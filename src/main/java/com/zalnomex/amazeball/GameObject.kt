@@ -56,7 +56,7 @@ class GameObject : ModelInstance, Disposable {
 			if (mass > 0f) {
 				shape.calculateLocalInertia(mass, localInertia)
 			} else {
-				localInertia[0f, 0f] = 0f;
+				localInertia.set(0f, 0f, 0f)
 			}
 			constructionInfo = btRigidBody.btRigidBodyConstructionInfo(mass, null, shape, localInertia);
 		}

@@ -60,7 +60,7 @@ class GameScreen : ScreenTemplate() {
         override fun touchDown(x: Int, y: Int, p: Int, b: Int): Boolean {return false}
         override fun touchDragged(x: Int, y: Int, p: Int): Boolean {return false}
         override fun keyDown(keycode: Int): Boolean {return false}
-        override fun keyTyped(keycode: Char): Boolean {return false}
+        override fun keyTyped(character: Char): Boolean {return false}
         override fun keyUp(keycode: Int): Boolean {return false}
         override fun mouseMoved(x: Int, y: Int): Boolean {return false}
         override fun scrolled(x: Float, y: Float): Boolean {return false}

@@ -55,7 +55,7 @@ class NewMenuScreen : ScreenTemplate(){
         Gdx.app.log(C.APPNAME,"MAP : ${jsonStr}")
 
         val edj = EinfachJson()
-        val json = edj.Decode(jsonStr!!, mutableMapOf("bestEffort" to true))
+        val json = edj.Decode(jsonStr, mutableMapOf("bestEffort" to true))
         Gdx.app.log(C.APPNAME,"OPTIONS : ${json[""]}")
     }
 
