@@ -1102,9 +1102,9 @@ class GameScreen : ScreenTemplate() {
 
         for (cid in 1 until 6) {
             if (hdrbag.isSet("", "door" + cid)) {
-                val x = hdrbag.getString("", "door" + cid, "")
-                val y = html2col(x)
-                if (null != y) colors[cid - 1] = y
+                val html = hdrbag.getString("", "door" + cid, "")
+                val color = html2col(html)
+                if (null != color) colors[cid - 1] = color
 
             }
         }
@@ -1431,13 +1431,13 @@ class GameScreen : ScreenTemplate() {
         } catch (e: Exception) {
             dat = mutableMapOf()
         }
-        var x: MutableMap<String, Any> = mutableMapOf()
+        var projectLevels: MutableMap<String, Any> = mutableMapOf()
         try {
-            x = dat[project] as MutableMap<String, Any>
+            projectLevels = dat[project] as MutableMap<String, Any>
         } catch (e : Exception) {
         }
-        x[level.toString()] = true
-        dat[project] = x
+        projectLevels[level.toString()] = true
+        dat[project] = projectLevels
         settings.putString("progress", Gson().toJson(dat))
         settings.flush()
     }
